@@ -35,11 +35,11 @@ public class SerialInterface implements CommunicationInterface {
 
 	private static native int nsend(int handle, byte[] buffer, int length,int abortHandle);
 
-	private static int handle; // Low level communication port handle.
+	private int handle = ninvalid(); // Low level communication port handle, one per channel.
 
 	private static native int nhandlesize();
 
-	private static int abortHandle;
+	private int abortHandle = ninvalid();
 
 	private Listener messageListener;
 
@@ -79,8 +79,6 @@ public class SerialInterface implements CommunicationInterface {
             }
         }
             
-		handle = ninvalid();
-		abortHandle = ninvalid();
 	}
 
 	

@@ -258,6 +258,7 @@ public class NXTender extends Sender {
 	    // value is the label shown and decides the interface type.
 	    serial_map = SerialInterface.enumerateInterfaces();
 	    map.putAll(serial_map);
+	    map.putAll(FantomInterface.enumerateInterfaces());
 
 	    for(String k : map.keySet()) {
 	    	System.out.println("menu item and listener for port "+k);

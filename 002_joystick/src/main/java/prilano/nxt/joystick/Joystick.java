@@ -141,28 +141,28 @@ public class Joystick extends Plugin {
 		
 		if (terms[1].equals("COMMANDS-ON")) {
 			commandsMailbox = parseMailbox(terms);
-			sender.flushQueue(commandsMailbox);
+			if (commandsMailbox != -1) sender.flushQueue(commandsMailbox);
 		}
 		
 		if (terms[1].equals("X-ON")) {
 			xMailbox = parseMailbox(terms);
-			sender.flushQueue(xMailbox);
+			if (xMailbox != -1) sender.flushQueue(xMailbox);
 		}
 
 		
 		if (terms[1].equals("Y-ON")) {
 			yMailbox = parseMailbox(terms);
-			sender.flushQueue(yMailbox);
+			if (yMailbox != -1) sender.flushQueue(yMailbox);
 		}
 
 		if (terms[1].equals("Z-ON")) {
 			zMailbox = parseMailbox(terms);
-			sender.flushQueue(zMailbox);
+			if (zMailbox != -1) sender.flushQueue(zMailbox);
 		}
 
 		if (terms[1].equals("SLIDER-ON")) {
 			sliderMailbox = parseMailbox(terms);
-			sender.flushQueue(sliderMailbox);
+			if (sliderMailbox != -1) sender.flushQueue(sliderMailbox);
 		}
 		
 	}

@@ -1,0 +1,72 @@
+package prilano.nxt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.prefs.Preferences;
+
+import org.eclipse.swt.widgets.Display;
+
+import brick.Brick;
+
+/**
+ * NXTender started as its main does, in the test's working folder, with a brick stand-in on a
+ * serial port saved as its channel; everything printed is kept.
+ */
+class NXTenderRun {
+	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	static Brick brick;
+	static Thread exec;
+
+	static void start(String... pluginClasses) throws Exception {
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true) {
+			public void write(byte[] b, int off, int len) {
+				super.write(b, off, len);
+				console.write(b, off, len);
+			}
+		});
+		Path ports = Paths.get(System.getenv("NXT_PORTS"));
+		brick = new Brick(ports, "COM42");
+		Preferences.userRoot().node("/examplevendor/nxt").put("interface", ports.resolve("COM42").toString());
+		File plugins = new File("plugins");
+		plugins.mkdirs();
+		for (File f : plugins.listFiles()) f.delete();
+		for (String c : pluginClasses) new File(plugins, c + ".jar").createNewFile();
+		exec = new Thread(() -> NXTender.main(new String[0]));
+		exec.start();
+		waitFor("PC connected");
+	}
+
+	static boolean printed(String s) {
+		synchronized (out) {
+			return out.toString().contains(s);
+		}
+	}
+
+	static void waitFor(String s) throws InterruptedException {
+		for (int i = 0; i < 100 && !printed(s); i++) Thread.sleep(50);
+		if (!printed(s)) throw new AssertionError("never printed: " + s);
+	}
+
+	/** The next message the brick reads from the PC's mailbox, waiting for it a while. */
+	static String next(int mailbox) throws IOException, InterruptedException {
+		String r = brick.read(mailbox);
+		for (int i = 0; i < 30 && r.endsWith(": empty"); i++) {
+			Thread.sleep(100);
+			r = brick.read(mailbox);
+		}
+		return r;
+	}
+
+	/** Chooses Exit: disposing the tray item ends the event loop. */
+	static void exit() throws InterruptedException {
+		Display d = Display.findDisplay(exec);
+		d.asyncExec(() -> d.getSystemTray().getItem(0).dispose());
+		exec.join(10000);
+		brick.close();
+	}
+}

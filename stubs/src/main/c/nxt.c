@@ -76,18 +76,24 @@ static int read_exact(int fd, int abortfd, int timeout_ms, unsigned char *buf, i
 	return 0;
 }
 
-/* Receives one telegram into buf, keeping at most cap bytes; returns its length, or as
- * read_exact. */
-static int receive_telegram(int fd, int abortfd, int timeout_ms, unsigned char *buf, int cap) {
-	static __thread unsigned char telegram[MAX_TELEGRAM];
+/* Receives one telegram into a buffer of this thread's, which *telegram then points at; returns
+ * its length, or as read_exact. */
+static int receive_telegram(int fd, int abortfd, int timeout_ms, unsigned char **telegram) {
+	static __thread unsigned char buf[MAX_TELEGRAM];
 	unsigned char header[2];
 	int r = read_exact(fd, abortfd, timeout_ms, header, 2);
 	if (r < 0) return r;
 	int length = header[0] | header[1] << 8;
-	r = read_exact(fd, abortfd, timeout_ms, telegram, length);
+	r = read_exact(fd, abortfd, timeout_ms, buf, length);
 	if (r < 0) return r;
-	memcpy(buf, telegram, length < cap ? length : cap);
+	*telegram = buf;
 	return length;
+}
+
+/* Copies a received telegram into the Java array, as much as fits. */
+static void deliver(JNIEnv *env, jbyteArray array, const unsigned char *telegram, int length) {
+	int cap = (*env)->GetArrayLength(env, array);
+	(*env)->SetByteArrayRegion(env, array, 0, length < cap ? length : cap, (const jbyte *) telegram);
 }
 
 /* Frames and writes a telegram; returns its length, or -1. */
@@ -150,16 +156,15 @@ static jint s_close(int fd, int abortfd) {
 /* Blocks until a whole telegram arrives or the abort is set; once the peer has gone it waits,
  * as a serial line with nothing attached does, for the abort. */
 static jint s_receive(JNIEnv *env, int fd, jbyteArray buffer, int abortfd) {
-	unsigned char buf[MAX_TELEGRAM];
-	int cap = (*env)->GetArrayLength(env, buffer);
-	int length = receive_telegram(fd, abortfd, -1, buf, sizeof buf);
+	unsigned char *telegram;
+	int length = receive_telegram(fd, abortfd, -1, &telegram);
 	if (length == -2) {
 		struct pollfd p = { abortfd, POLLIN, 0 };
 		while (poll(&p, 1, -1) < 0 && errno == EINTR);
 		return -1;
 	}
 	if (length < 0) return -1;
-	(*env)->SetByteArrayRegion(env, buffer, 0, length < cap ? length : cap, (jbyte *) buf);
+	deliver(env, buffer, telegram, length);
 	return length;
 }
 
@@ -230,11 +235,10 @@ JNIEXPORT jint JNICALL Java_prilano_nxt_FantomInterface_rawsend(JNIEnv *env, jcl
 }
 
 JNIEXPORT jint JNICALL Java_prilano_nxt_FantomInterface_rawreceive(JNIEnv *env, jclass c, jbyteArray buffer) {
-	unsigned char buf[MAX_TELEGRAM];
-	int cap = (*env)->GetArrayLength(env, buffer);
-	int length = link_fd < 0 ? -1 : receive_telegram(link_fd, -1, REPLY_TIMEOUT_MS, buf, sizeof buf);
+	unsigned char *telegram;
+	int length = link_fd < 0 ? -1 : receive_telegram(link_fd, -1, REPLY_TIMEOUT_MS, &telegram);
 	if (length < 0) return -1;
-	(*env)->SetByteArrayRegion(env, buffer, 0, length < cap ? length : cap, (jbyte *) buf);
+	deliver(env, buffer, telegram, length);
 	return length;
 }
 
@@ -247,9 +251,10 @@ JNIEXPORT jint JNICALL Java_prilano_nxt_FantomInterface_directCommand(JNIEnv *en
 	(*env)->GetByteArrayRegion(env, command, 0, length, (jbyte *) buf + 1);
 	if (send_telegram(link_fd, buf, length + 1) < 0) return -1;
 	if (reply_length <= 0) return 0;
-	int got = receive_telegram(link_fd, -1, REPLY_TIMEOUT_MS, buf, sizeof buf);
-	if (got < 1 || buf[0] != 0x02) return -1;
+	unsigned char *telegram;
+	int got = receive_telegram(link_fd, -1, REPLY_TIMEOUT_MS, &telegram);
+	if (got < 1 || telegram[0] != 0x02) return -1;
 	int copied = got - 1 < reply_length ? got - 1 : reply_length;
-	(*env)->SetByteArrayRegion(env, reply, 0, copied, (jbyte *) buf + 1);
+	(*env)->SetByteArrayRegion(env, reply, 0, copied, (jbyte *) telegram + 1);
 	return copied;
 }

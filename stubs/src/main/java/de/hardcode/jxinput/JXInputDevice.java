@@ -31,9 +31,10 @@ public class JXInputDevice {
 	void update() {
 		try {
 			for (String line; (line = in.readLine()) != null;) {
-				int space = line.trim().lastIndexOf(' ');
+				line = line.trim();
+				int space = line.lastIndexOf(' ');
 				if (space < 0) continue;
-				String name = line.trim().substring(0, space), value = line.trim().substring(space + 1);
+				String name = line.substring(0, space), value = line.substring(space + 1);
 				for (Axis a : axes) if (a.getName().equals(name)) a.value = Double.parseDouble(value);
 				for (Button b : buttons) if (b.getName().equals(name)) b.state = !value.equals("0");
 				for (Directional d : directionals) if (d.getName().equals(name)) d.direction = Integer.parseInt(value);

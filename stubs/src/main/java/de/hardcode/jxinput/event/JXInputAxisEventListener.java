@@ -1,6 +1,6 @@
 package de.hardcode.jxinput.event;
 
-/** Stand-in for JXInput: told when a axis changed. */
+/** Stand-in for JXInput: told when an axis changed. */
 public interface JXInputAxisEventListener {
 	void changed(JXInputAxisEvent ev);
 }

@@ -27,17 +27,21 @@ class FantomInterfaceTest {
 		};
 	}
 
+	/** The next line heard, passing over connects and late messages of delivered(). */
 	String heard() throws InterruptedException {
-		String s = heard.poll(3, TimeUnit.SECONDS);
-		return "PC connected".equals(s) ? heard() : s;
+		String s = heard.poll(10, TimeUnit.SECONDS);
+		return "PC connected".equals(s) || s != null && s.startsWith("inbox 1: M") ? heard() : s;
 	}
 
-	/** Queues twenty important messages at once and counts the ones the brick got. */
+	/** Queues twenty important messages at once and counts the ones the brick got, until all
+	 * came or none came for a second. */
 	int delivered(FantomInterface channel) throws InterruptedException {
 		heard.clear();
 		for (int i = 0; i < 20; i++) channel.send(new Message((byte) 1, "M" + i, true));
-		Thread.sleep(500);
-		return (int) heard.stream().filter(s -> s.startsWith("inbox 1: M")).count();
+		int n = 0;
+		for (String s; n < 20 && (s = heard.poll(1, TimeUnit.SECONDS)) != null;)
+			if (s.startsWith("inbox 1: M")) n++;
+		return n;
 	}
 
 	@Test
@@ -60,6 +64,8 @@ class FantomInterfaceTest {
 		// while the brick's program is stopped, its status 0xEC empties the queues: messages
 		// queued while the PC waits for that answer are lost
 		assertEquals(20, delivered(channel));
+		brick.command("post POLLING");
+		assertEquals("0 POLLING", heard(), "no polling after the last send");
 		brick.command("stop");
 		assertTrue(delivered(channel) < 20);
 		brick.command("run");

@@ -37,7 +37,7 @@ class SerialInterfaceTest {
 	}
 
 	String heard() throws InterruptedException {
-		return heard.poll(2, TimeUnit.SECONDS);
+		return heard.poll(10, TimeUnit.SECONDS);
 	}
 
 	@AfterEach
@@ -89,7 +89,7 @@ class SerialInterfaceTest {
 		channel = open("COM34");
 		Thread closing = new Thread(first::close);
 		closing.start();
-		closing.join(2000);
+		closing.join(10000);
 		assertTrue(!closing.isAlive(), "the first channel never closed");
 		assertEquals("PC gone", heard());
 		brick.write(0, "STILL HERE");

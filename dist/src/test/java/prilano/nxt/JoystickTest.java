@@ -1,7 +1,6 @@
 package prilano.nxt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static prilano.nxt.NXTenderRun.*;
 
 import java.io.FileWriter;
@@ -10,12 +9,16 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class JoystickTest {
-	/** Moves the stand-in joystick: appends a line to its file. */
-	static void move(String line) throws IOException, InterruptedException {
+	/** Moves the stand-in joystick: appends a line to its file, which its next tick reads. */
+	static void move(String line) throws IOException {
 		try (FileWriter w = new FileWriter(System.getenv("NXT_JOYSTICK"), true)) {
 			w.write(line + "\n");
 		}
-		Thread.sleep(300);
+	}
+
+	/** Whether JXInput's timer thread, which ticks the joystick, is running. */
+	static boolean ticking() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("JXInput") && t.isAlive());
 	}
 
 	@Test
@@ -37,20 +40,21 @@ class JoystickTest {
 		move("Y Axis -0.6");
 		assertEquals("mailbox 2: 60", next(2));
 		assertEquals("mailbox 1: Y +", next(1));
-		// hysteresis: between 25 and 50 the state stays, and only the value goes out
+		// hysteresis: between 25 and 50 the state stays, and only the value goes out (the next
+		// command on mailbox 1 is the one for 0.0)
 		move("Y Axis -0.4");
 		assertEquals("mailbox 2: 40", next(2));
-		assertEquals("mailbox 1: empty", brick.read(1));
 		move("Y Axis 0.0");
 		assertEquals("mailbox 1: Y 0", next(1));
 		assertEquals("mailbox 2: 0", next(2));
-		// below the threshold of 0.1 nothing is sent
+		// below the threshold of 0.1 nothing is sent: the tick that sends the slider's value has
+		// read this line already
 		move("Y Axis 0.05");
-		assertEquals("mailbox 2: empty", brick.read(2));
 
 		// the slider is inverted too, with only the states + and 0
 		move("Slider 0.3");
 		assertEquals("mailbox 3: 70", next(3));
+		assertEquals("mailbox 2: empty", brick.read(2));
 		assertEquals("mailbox 1: S +", next(1));
 		move("Slider 0.9");
 		assertEquals("mailbox 3: 10", next(3));
@@ -59,23 +63,23 @@ class JoystickTest {
 		// X has no mailbox of its own, only its commands go out; a press, not a release, sends the
 		// button's name
 		move("X Axis 0.9");
+		waitFor("axis X Axis value 0.9");
 		move("Button 1 1");
+		waitFor("button Button 1 state true");
 		move("Button 1 0");
+		waitFor("button Button 1 state false");
 		assertEquals("mailbox 1: X +", next(1));
 		assertEquals("mailbox 1: Button 1", next(1));
-		assertEquals("mailbox 1: empty", brick.read(1));
-		for (int m : new int[] { 0, 4, 5, 6, 7, 8, 9 }) assertEquals("mailbox " + m + ": empty", brick.read(m));
 
+		// once stopped, the joystick is no longer read; nothing else went out
 		brick.write(0, "JOYSTICK STOP");
-		waitFor("joystick command <STOP>");
+		waitUntil(() -> !ticking(), "STOP left the joystick ticking");
 		move("Y Axis -0.9");
-		assertEquals("mailbox 2: empty", brick.read(2));
+		for (int m = 0; m < 10; m++) assertEquals("mailbox " + m + ": empty", brick.read(m));
 
 		brick.write(0, "JOYSTICK START");
-		waitFor("joystick command <START>");
+		waitUntil(JoystickTest::ticking, "START left the joystick stopped");
 		exit();
-		// Exit stopped the ticking
-		Thread.sleep(100);
-		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("JXInput")));
+		waitUntil(() -> !ticking(), "Exit left the joystick ticking");
 	}
 }

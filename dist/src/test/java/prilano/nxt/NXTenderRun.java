@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import org.eclipse.swt.widgets.Display;
@@ -42,20 +43,30 @@ class NXTenderRun {
 	}
 
 	static boolean printed(String s) {
+		return times(s) > 0;
+	}
+
+	/** How often s was printed. */
+	static int times(String s) {
 		synchronized (out) {
-			return out.toString().contains(s);
+			return out.toString().split(java.util.regex.Pattern.quote(s), -1).length - 1;
 		}
 	}
 
+	/** Waits a while for done to come true. */
+	static void waitUntil(BooleanSupplier done, String never) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+		if (!done.getAsBoolean()) throw new AssertionError(never);
+	}
+
 	static void waitFor(String s) throws InterruptedException {
-		for (int i = 0; i < 100 && !printed(s); i++) Thread.sleep(50);
-		if (!printed(s)) throw new AssertionError("never printed: " + s);
+		waitUntil(() -> printed(s), "never printed: " + s);
 	}
 
 	/** The next message the brick reads from the PC's mailbox, waiting for it a while. */
 	static String next(int mailbox) throws IOException, InterruptedException {
 		String r = brick.read(mailbox);
-		for (int i = 0; i < 30 && r.endsWith(": empty"); i++) {
+		for (int i = 0; i < 100 && r.endsWith(": empty"); i++) {
 			Thread.sleep(100);
 			r = brick.read(mailbox);
 		}

@@ -59,33 +59,33 @@ public class NXTender extends Sender {
 
 	/**
 	 * Takes channel_lock so a send never overlaps a menu handler that is replacing or clearing
-	 * c[0].
+	 * c[0]. With no channel open there is nothing to send or flush.
 	 */
 	public void send(byte mailbox, String s, boolean important) {
 		channel_lock.lock();
-		c[0].send( new Message(mailbox,s,important) );
+		if (c[0]!=null) c[0].send( new Message(mailbox,s,important) );
 		channel_lock.unlock();
 	}
 	public void send(byte mailbox, int i, boolean important) {
 		channel_lock.lock();
-		c[0].send( new Message(mailbox,i,important) );
+		if (c[0]!=null) c[0].send( new Message(mailbox,i,important) );
 		channel_lock.unlock();
 	}
 	public void send(byte mailbox, boolean b, boolean important) {
 		channel_lock.lock();
-		c[0].send( new Message(mailbox,b,important) );
+		if (c[0]!=null) c[0].send( new Message(mailbox,b,important) );
 		channel_lock.unlock();
 	}
 
 	public void flushQueue(byte mailbox) {
 		channel_lock.lock();
-		c[0].flushQueue(mailbox);
+		if (c[0]!=null) c[0].flushQueue(mailbox);
 		channel_lock.unlock();
 	}
 
 	public void flushAllQueues() {
 		channel_lock.lock();
-		c[0].flushAllQueues();
+		if (c[0]!=null) c[0].flushAllQueues();
 		channel_lock.unlock();
 	}
 

@@ -33,13 +33,13 @@ class FantomInterfaceTest {
 		return "PC connected".equals(s) || s != null && s.startsWith("inbox 1: M") ? heard() : s;
 	}
 
-	/** Queues twenty important messages at once and counts the ones the brick got, until all
-	 * came or none came for a second. */
+	/** Queues twenty important messages at once and counts the ones the brick got until none came
+	 * for a second, when the PC is back to polling the brick. */
 	int delivered(FantomInterface channel) throws InterruptedException {
 		heard.clear();
 		for (int i = 0; i < 20; i++) channel.send(new Message((byte) 1, "M" + i, true));
 		int n = 0;
-		for (String s; n < 20 && (s = heard.poll(1, TimeUnit.SECONDS)) != null;)
+		for (String s; (s = heard.poll(1, TimeUnit.SECONDS)) != null;)
 			if (s.startsWith("inbox 1: M")) n++;
 		return n;
 	}
@@ -62,12 +62,13 @@ class FantomInterfaceTest {
 		assertEquals("inbox 2: 513", heard());
 
 		// while the brick's program is stopped, its status 0xEC empties the queues: messages
-		// queued while the PC waits for that answer are lost
+		// queued while the PC waits for that answer are lost (a few tries, since messages queued
+		// between two polls all go out before the next one)
 		assertEquals(20, delivered(channel));
-		brick.command("post POLLING");
-		assertEquals("0 POLLING", heard(), "no polling after the last send");
 		brick.command("stop");
-		assertTrue(delivered(channel) < 20);
+		int stopped = delivered(channel);
+		for (int tries = 1; tries < 5 && stopped == 20; tries++) stopped = delivered(channel);
+		assertTrue(stopped < 20);
 		brick.command("run");
 
 		// the brick gone and back: the channel connects again

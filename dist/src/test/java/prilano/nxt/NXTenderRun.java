@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -49,7 +50,7 @@ class NXTenderRun {
 	/** How often s was printed. */
 	static int times(String s) {
 		synchronized (out) {
-			return out.toString().split(java.util.regex.Pattern.quote(s), -1).length - 1;
+			return out.toString().split(Pattern.quote(s), -1).length - 1;
 		}
 	}
 

@@ -13,9 +13,10 @@ public class Message {
 	public Message(byte mailbox,String m,boolean important) {
 		this.mailbox = mailbox;
 		this.important = important;
-		// Longer text is replaced by a fixed string so the payload stays bounded.
-		if (m.length() > 59) m = "MSG TOO LONG";
-		payload = new byte[3 + m.length() + 1];
+		// Longer text is replaced by a fixed string so the payload, with its length byte and the
+		// trailing zero, fits the 60 bytes a mailbox message takes.
+		if (m.length() > 58) m = "MSG TOO LONG";
+		payload = new byte[m.length() + 2];
 		// For example, "HI" gives 3, 'H', 'I', 0. Each char keeps only its low 8 bits.
 		payload[0] = (byte)(m.length()+1); // length
 		for(int i=0;i<m.length();i++) payload[i+1] = (byte) m.charAt(i);

@@ -3,6 +3,7 @@ package prilano.nxt;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Set;
@@ -189,7 +190,9 @@ public class NXTender extends Sender {
 		final Display display = new Display();
 		final Shell shell = new Shell(display);
 
-		ImageData id = new ImageData(NXTender.class.getClassLoader().getResourceAsStream("prilano/nxt/nxt.ico"));
+		InputStream icon = NXTender.class.getClassLoader().getResourceAsStream("prilano/nxt/nxt.ico");
+		ImageData id = new ImageData(icon);
+		try { icon.close(); } catch (IOException e) {}
 		final Image image = new Image(display,id);
 		
 		final Tray tray = display.getSystemTray();
@@ -384,5 +387,7 @@ public class NXTender extends Sender {
 		tray_item.dispose();
 		tray.dispose();
 		image.dispose();
+		menu.dispose();
+		shell.dispose();
 	}
 }

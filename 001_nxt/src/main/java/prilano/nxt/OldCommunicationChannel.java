@@ -213,9 +213,13 @@ public class OldCommunicationChannel {
 		Log.println(">> DONE ENQUEUEING SEND");
 	}
 
-	public void receive(byte[] buffer) throws IOException {
+	/**
+	 * Returns the byte count, or the native error code when it is not positive.
+	 */
+	public int receive(byte[] buffer) throws IOException {
 		int rc = nreceive(handle,buffer,abort_handle);
 		Log.println("recv output = "+rc);
+		return rc;
 	}
 
 	public void close() {
@@ -254,15 +258,19 @@ public class OldCommunicationChannel {
 
 				Log.println("unsettin old listener");
 				listenerThread.done();
+				// the abort releases the listener's blocked receive; it stays set, so a new abort
+				// handle serves the channel from here on
+				nabort(abort_handle);
 
 				Log.println("done() returned");
 				try {
 					Log.println("calling join()");
-					sendThread.interrupt();
+					listenerThread.interrupt();
 					listenerThread.join();
 
 					Log.println("join() done");
 				} catch (InterruptedException ie) { }
+				abort_handle = ngetaborthandle();
 			}
 
 			messageListener = null;

@@ -181,7 +181,7 @@ public class SerialInterface implements CommunicationInterface {
 
                 // buffer[2] is the remote mailbox offset by 10, so remote mailbox 12 reads queue
                 // 2. buffer[3] is echoed back in the reply.
-                if ( buffer[1] == 0x13 ) { 
+                if ( length > 0 && buffer[1] == 0x13 ) { 
                         byte remote_mailbox = buffer[2];
                         byte local_mailbox = buffer[3];
                         boolean remove_message = (buffer[4] != 0);
@@ -201,8 +201,8 @@ public class SerialInterface implements CommunicationInterface {
                                     m = sendQueue[remote_mailbox-10].poll();
                                 }
 
-                                // The fixed 64-byte reply has 4 header bytes, so a payload over 60
-                                // bytes throws ArrayIndexOutOfBoundsException.
+                                // The fixed 64-byte reply has 4 header bytes, and Message keeps a
+                                // payload within the 60 bytes left.
                                 send_buffer = new byte[64];
 
                                 send_buffer[0] = 0x02;

@@ -66,6 +66,13 @@ class SerialInterfaceTest {
 		channel.flushQueue(4);
 		assertEquals("mailbox 4: empty", brick.read(4));
 
+		// the longest text a mailbox takes goes out whole, a longer one as MSG TOO LONG
+		String longest = "L".repeat(58);
+		channel.send(new Message((byte) 5, longest, true));
+		channel.send(new Message((byte) 5, longest + "L", true));
+		assertEquals("mailbox 5: " + longest, brick.read(5));
+		assertEquals("mailbox 5: MSG TOO LONG", brick.read(5));
+
 		channel.close();
 		channel = null;
 		assertEquals("PC gone", heard());

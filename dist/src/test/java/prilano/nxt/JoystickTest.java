@@ -79,6 +79,15 @@ class JoystickTest {
 
 		brick.write(0, "JOYSTICK START");
 		waitUntil(JoystickTest::ticking, "START left the joystick stopped");
+		// after STOP and START, and START twice, each event still goes out once
+		assertEquals("mailbox 2: 90", next(2));
+		assertEquals("mailbox 1: Y +", next(1));
+		brick.write(0, "JOYSTICK START");
+		waitUntil(() -> times("directional 0: Hat Switch") == 3, "the third START never ran");
+		move("Button 2 1");
+		assertEquals("mailbox 1: Button 2", next(1));
+		assertEquals("mailbox 2: empty", brick.read(2));
+		assertEquals("mailbox 1: empty", brick.read(1));
 		exit();
 		waitUntil(() -> !ticking(), "Exit left the joystick ticking");
 	}

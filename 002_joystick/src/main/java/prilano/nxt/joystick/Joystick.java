@@ -201,6 +201,9 @@ public class Joystick extends Plugin {
 		AxisListener al = new AxisListener();
 		DirectionalListener dl = new DirectionalListener();
 
+		// The listeners of an earlier START go first, so each event is handled once.
+		JXInputEventManager.reset();
+
 		for (int i=0; i<joystick.getMaxNumberOfButtons(); ++i)
 			if (joystick.getButton(i) != null) {
 				Log.println("button "+i+": "+joystick.getButton(i).getName());

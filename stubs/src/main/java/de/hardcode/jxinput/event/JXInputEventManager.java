@@ -16,7 +16,7 @@ import de.hardcode.jxinput.JXInputManager;
 /**
  * Stand-in for JXInput: on every tick it updates the devices and calls the listeners of the
  * controls that changed. setTriggerIntervall(ms) ticks every ms milliseconds; -1 stops ticking,
- * and the listeners stay.
+ * and the listeners stay until reset() removes them all.
  */
 public class JXInputEventManager {
 	private static final List<Runnable> checks = new CopyOnWriteArrayList<Runnable>();
@@ -45,6 +45,10 @@ public class JXInputEventManager {
 				listener.run();
 			}
 		});
+	}
+
+	public static void reset() {
+		checks.clear();
 	}
 
 	public static synchronized void setTriggerIntervall(int ms) {

@@ -21,7 +21,7 @@ class NXTenderTest {
 
 		brick.write(0, "FOO 1");
 		waitFor("Plugin name FOO is not recognized");
-		// 003_ping's Ping, not 001_nxt's copy, refuses a missing count, and the channel goes on
+		// ping's Ping, not nxt's copy, refuses a missing count, and the channel goes on
 		brick.write(0, "PING MANY");
 		waitFor("PING MANY: missing or invalid count");
 		brick.write(0, "PING MANY 2");

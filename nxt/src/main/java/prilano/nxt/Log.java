@@ -31,7 +31,7 @@ public class Log {
 						shell.setText("NXT Log Display");
 						if (icon != null) shell.setImage(icon);
 						shell.setLayout(new RowLayout());
-						text = new Text(shell,18442);
+						text = new Text(shell,SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.LEFT);
 						white = new Color(null,255,255,255);
 						text.setBackground(white);
 						text.setLayoutData(new RowData(d.getClientArea().width/2,d.getClientArea().height/2));

@@ -231,12 +231,10 @@ public class NXTender extends Sender {
 	    mi.setText("About NXTender");
 	    mi.addListener(SWT.Selection, new org.eclipse.swt.widgets.Listener () {
 	    	public void handleEvent (Event e) {
-				int version_major = NXTender.versionMajor;
-				int version_minor = NXTender.versionMinor;
 	    		System.out.println ("selection "+e.widget);
 	    		MessageBox mb = new MessageBox(shell,SWT.OK | SWT.ICON_INFORMATION);
 	    	    mb.setText(shellTitle);
-	    	    mb.setMessage("This is NXTender version "+version_major+"."+version_minor+Text.DELIMITER+"by Jordan Sample");
+	    	    mb.setMessage("This is NXTender version "+versionMajor+"."+versionMinor+Text.DELIMITER+"by Jordan Sample");
 	    	    mb.open();
 	    	    }
 	    });
@@ -254,13 +252,11 @@ public class NXTender extends Sender {
 	    mi = new MenuItem(menu,SWT.SEPARATOR);
 
 	    map = new TreeMap<String, String>();
-	    final Map<String, String> serial_map;
 	    
 	    System.out.println("enumerating serial ports");
 	    // The key is the internal port name, which is stored in prefs and on the menu item. The
 	    // value is the label shown and decides the interface type.
-	    serial_map = SerialInterface.enumerateInterfaces();
-	    map.putAll(serial_map);
+	    map.putAll(SerialInterface.enumerateInterfaces());
 	    map.putAll(FantomInterface.enumerateInterfaces());
 
 	    for(String k : map.keySet()) {
@@ -296,7 +292,7 @@ public class NXTender extends Sender {
 	    					NXTender.this.channel_lock.unlock();
 	    					MessageBox mb = new MessageBox(shell,SWT.ICON_ERROR | SWT.OK);
 	    					mb.setText("Error");
-	    					mb.setMessage("NXTender failed to open channel "+(String)e.widget.getData()+" ("+ioe.getMessage()+")");
+	    					mb.setMessage("NXTender failed to open channel "+e.widget.getData()+" ("+ioe.getMessage()+")");
 	    					mb.open();
 	    				}
 	    			} else {

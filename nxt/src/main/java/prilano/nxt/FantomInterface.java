@@ -129,10 +129,10 @@ public class FantomInterface implements CommunicationInterface {
 			if (resource_name.startsWith("BTH")) {
 
 				// determine the external name
-				int semicolons = resource_name.indexOf("::");
-				semicolons++;semicolons++;
-				int semicolonsEnd = resource_name.indexOf("::",semicolons);
-				String external_name = resource_name.substring(semicolons, semicolonsEnd);
+				int nameStart = resource_name.indexOf("::");
+				nameStart++;nameStart++;
+				int nameEnd = resource_name.indexOf("::",nameStart);
+				String external_name = resource_name.substring(nameStart, nameEnd);
 
 				map.put(resource_name, external_name);
 				Log.println(resource_name + " ~ " + external_name);

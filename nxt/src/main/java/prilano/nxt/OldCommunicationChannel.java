@@ -64,7 +64,7 @@ public class OldCommunicationChannel {
 		public void run() {
 			while (!stop) {
 
-				byte[] biree;
+				byte[] buffer;
 
 				lock.lock();
 				try {
@@ -81,7 +81,7 @@ public class OldCommunicationChannel {
 					}
 
 					Log.println("DEQUEUEING BEFORE SEND");
-					biree = (byte[])sendQueue.poll();
+					buffer = (byte[])sendQueue.poll();
 				} finally {
 					lock.unlock();
 				}
@@ -89,7 +89,7 @@ public class OldCommunicationChannel {
 				Log.println("CALLING SEND");
 				// Called outside the lock so that send() can keep enqueuing during a slow write.
 				// The abort handle lets close() cancel it.
-				int ret = nsend(handle,biree,biree.length,abort_handle);
+				int ret = nsend(handle,buffer,buffer.length,abort_handle);
 				Log.println("CALLING SEND (DONE)");
 				Log.println("send output = "+ret);
 

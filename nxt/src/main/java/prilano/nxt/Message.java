@@ -53,10 +53,10 @@ public class Message {
 	 */
 	public static int parseIntMessage(byte[] buffer,int offset) {
 		int x = 0;
-		int t = 0; t = buffer[offset+1]; t &= 0xff; x |= t;
-		t = 0; t = buffer[offset+2]; t &= 0xff; x |= (t << 8);
-		t = 0; t = buffer[offset+3]; t &= 0xff; x |= (t << 16);
-		t = 0; t = buffer[offset+4]; t &= 0xff; x |= (t << 24);
+		int t = buffer[offset+1]; t &= 0xff; x |= t;
+		t = buffer[offset+2]; t &= 0xff; x |= (t << 8);
+		t = buffer[offset+3]; t &= 0xff; x |= (t << 16);
+		t = buffer[offset+4]; t &= 0xff; x |= (t << 24);
 		return x;
 	}
 	
@@ -64,7 +64,7 @@ public class Message {
 	 * Any nonzero byte is true.
 	 */
 	public static boolean parseBooleanMessage(byte[] buffer,int offset) {
-		return (buffer[offset+1]==0) ? false : true;
+		return buffer[offset+1] != 0;
 	}
 
 	public static String parseStringMessage(byte[] buffer,int offset) {
